@@ -1,0 +1,14 @@
+package one.aml.securekeyboard.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Zero-argument callback that hands the undo flag to disarmUndoForLongPress.
+ */
+private class DisarmUndoAction(
+    private val undoLastInsertOnLongPress: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        disarmUndoForLongPress(undoLastInsertOnLongPress)
+    }
+}

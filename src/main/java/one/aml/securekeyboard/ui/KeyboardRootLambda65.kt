@@ -1,0 +1,40 @@
+package one.aml.securekeyboard.ui
+
+import android.os.Handler
+import android.speech.SpeechRecognizer
+import android.view.View
+import androidx.compose.runtime.MutableState
+import one.aml.securekeyboard.emoji.EmojiEntry
+import one.aml.securekeyboard.emoji.EmojiHistory
+import one.aml.securekeyboard.input.KeyActionHandler
+import one.aml.securekeyboard.prefs.KeyboardSettings
+
+/**
+ * Called with the chosen EmojiEntry; keyboardRootLambda65 receives the emoji history, the entry
+ * list and the keyboard state, including the SpeechRecognizer state.
+ */
+internal class KeyboardRootLambda65(
+    val history: EmojiHistory,
+    val list: List<EmojiEntry>,
+    val actionHandler: KeyActionHandler,
+    val settings: KeyboardSettings,
+    val state0: MutableState<Boolean>,
+    val handler: Handler,
+    val state1: MutableState<Any?>,
+    val state2: MutableState<Float>,
+    val state3: MutableState<Boolean>,
+    val state4: MutableState<CharSequence?>,
+    val state5: MutableState<Set<Any>>,
+    val state6: MutableState<Boolean>,
+    val state7: MutableState<Set<Any>>,
+    val state8: MutableState<Float?>,
+    val state9: MutableState<SpeechRecognizer?>,
+    val view: View
+) : Function1<EmojiEntry, Unit> {
+    public override fun invoke(p1: EmojiEntry) {
+        // The selected entry is passed last, after sixteen captured values; the list is captured
+        // when the wrapper is built, so later replacement of the list is not seen here.
+        keyboardRootLambda65(history, list, actionHandler, settings, state0, handler, state1, state2,
+                state3, state4, state5, state6, state7, state8, state9, view, p1)
+    }
+}
