@@ -70,8 +70,8 @@ class AmlSecureKeyboardImeService : InputMethodService(), LifecycleOwner, ViewMo
      * the field that is active now.
      */
     private val keyActions = KeyActionHandler(
-        getInputConnection = { currentInputConnection },
-        getEditorInfo = { editorInfo }
+        connectionProvider = { currentInputConnection },
+        editorInfoProvider = { editorInfo }
     )
 
     override val lifecycle: Lifecycle
@@ -107,7 +107,7 @@ class AmlSecureKeyboardImeService : InputMethodService(), LifecycleOwner, ViewMo
         moveToResumed()
         // The owners are also set directly on the view, so composition can start even if the decor
         // view has not been set up yet.
-        val view = installImeComposeOwners(ComposeView(this), this, this, this)
+        val view = ComposeView(this).installImeComposeOwners(this, this, this)
         view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         view.setContent { keyboardContent() }
         inputComposeView = view

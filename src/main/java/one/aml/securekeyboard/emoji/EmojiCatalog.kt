@@ -54,7 +54,7 @@ object EmojiCatalog {
             val emojis = ArrayList<EmojiEntry>(emojisJson.length())
             for (j in 0 until emojisJson.length()) {
                 val o = emojisJson.getJSONObject(j)
-                val eid = o.optString("").trim()
+                val eid = o.optString("id").trim()
                 val cp = o.optString("codepoint").trim()
                 if (eid.isEmpty() || cp.isEmpty()) continue
                 val entry =

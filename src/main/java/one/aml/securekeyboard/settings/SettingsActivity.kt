@@ -160,6 +160,7 @@ class SettingsActivity : ComponentActivity() {
                     onCheckForUpdates = ::runCheck,
                     onDownloadUpdate = ::runDownload,
                     onInstallUpdate = ::runInstall,
+                    onOpenDownloadsPage = updateService::openDownloadsPage,
                 )
             }
         }

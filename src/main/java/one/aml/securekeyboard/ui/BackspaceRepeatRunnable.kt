@@ -9,7 +9,7 @@ import one.aml.securekeyboard.prefs.KeyboardSettings
  * One backspace step per run, followed by an auto-capitalize resync so shift follows the text
  * after each deletion.
  */
-private class BackspaceRepeatRunnable(
+internal class BackspaceRepeatRunnable(
     private val keyActions: KeyActionHandler,
     private val mainHandler: Handler,
     private val settings: KeyboardSettings,

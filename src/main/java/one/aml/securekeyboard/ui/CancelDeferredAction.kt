@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Needs only the handler and the two deferred-state holders, so a pending action can be cancelled
  * without the key context.
  */
-private class CancelDeferredAction(
+internal class CancelDeferredAction(
     private val mainHandler: Handler,
     private val deferredRunnable: MutableState<Runnable?>,
     private val deferredAction: MutableState<(() -> Unit)?>,

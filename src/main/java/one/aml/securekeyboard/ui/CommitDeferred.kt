@@ -11,7 +11,7 @@ import one.aml.securekeyboard.prefs.KeyboardSettings
  * fills. Building it with separate MutableState objects would leave the pending runnable
  * unreachable.
  */
-private class CommitDeferred(
+internal class CommitDeferred(
     private val deferredRunnable: MutableState<Runnable?>,
     private val mainHandler: Handler,
     private val deferredAction: MutableState<(() -> Unit)?>,

@@ -5,10 +5,10 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 /**
  * Gives a ComposeView the lifecycle, ViewModel and saved-state owners it would otherwise look up
@@ -55,7 +55,7 @@ private fun bindOwners(
     viewModelStoreOwner: ViewModelStoreOwner,
     savedStateRegistryOwner: SavedStateRegistryOwner,
 ) {
-    ViewTreeLifecycleOwner.set(view, lifecycleOwner)
-    ViewTreeViewModelStoreOwner.set(view, viewModelStoreOwner)
-    ViewTreeSavedStateRegistryOwner.set(view, savedStateRegistryOwner)
+    view.setViewTreeLifecycleOwner(lifecycleOwner)
+    view.setViewTreeViewModelStoreOwner(viewModelStoreOwner)
+    view.setViewTreeSavedStateRegistryOwner(savedStateRegistryOwner)
 }

@@ -9,7 +9,7 @@ import one.aml.securekeyboard.prefs.KeyboardSettings
  * Zero-argument callback that forwards to consumeUndoForLongPress, bundling the undo flag with the
  * shift and page state it needs for resyncing auto-capitalization.
  */
-private class ConsumeUndoAction(
+internal class ConsumeUndoAction(
     private val keyActions: KeyActionHandler,
     private val undoLastInsertOnLongPress: MutableState<Boolean>,
     private val settings: KeyboardSettings,

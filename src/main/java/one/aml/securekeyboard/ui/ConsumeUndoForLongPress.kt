@@ -9,7 +9,7 @@ import one.aml.securekeyboard.prefs.KeyboardSettings
  * Takes no action argument, since it only acts on the undo flag and the shift and page state. It
  * needs no view and no deferred state, so it cannot touch a pending deferred action.
  */
-private class ConsumeUndoForLongPress(
+internal class ConsumeUndoForLongPress(
     private val keyActions: KeyActionHandler,
     private val undoLastInsertOnLongPress: MutableState<Boolean>,
     private val settings: KeyboardSettings,

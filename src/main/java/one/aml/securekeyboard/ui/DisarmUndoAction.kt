@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Zero-argument callback that hands the undo flag to disarmUndoForLongPress.
  */
-private class DisarmUndoAction(
+internal class DisarmUndoAction(
     private val undoLastInsertOnLongPress: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

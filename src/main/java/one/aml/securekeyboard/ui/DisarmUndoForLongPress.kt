@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Needs only the undo flag, so it can be built without the rest of the key state.
  */
-private class DisarmUndoForLongPress(
+internal class DisarmUndoForLongPress(
     private val undoLastInsertOnLongPress: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Backspace
@@ -145,13 +146,13 @@ fun EmojiDrawerPage(
                 modifier = Modifier
                     .weight(END_KEY_WEIGHT)
                     .shadow(3.dp, RoundedCornerShape(10.dp)),
-                key = keyHeight,
+                keyHeight = keyHeight.value,
                 palette = palette,
                 settings = settings,
                 label = "ABC",
-                description = "Letters",
-                filled = true,
-                handlers = KeyHandlers(onKey = { onBackToLetters() }),
+                contentDescription = "Letters",
+                fillColor = true,
+                handlers = KeyHandlers(onTap = { onBackToLetters() }),
             )
             Spacer(modifier = Modifier.weight(MIDDLE_WEIGHT))
             // Cancel is routed to the same handler as release so a cancelled press ends any held
@@ -160,13 +161,13 @@ fun EmojiDrawerPage(
                 modifier = Modifier
                     .weight(END_KEY_WEIGHT)
                     .shadow(3.dp, RoundedCornerShape(10.dp)),
-                key = keyHeight,
+                keyHeight = keyHeight.value,
                 palette = palette,
                 settings = settings,
                 icon = Icons.AutoMirrored.Outlined.Backspace,
-                description = "Backspace",
-                filled = true,
-                handlers = KeyHandlers(onDown = onBackspaceDown, onUp = onBackspaceUp, onCancel = onBackspaceUp),
+                contentDescription = "Backspace",
+                fillColor = true,
+                handlers = KeyHandlers(onPressDown = onBackspaceDown, onPressUp = onBackspaceUp, onCancel = onBackspaceUp),
             )
         }
     }

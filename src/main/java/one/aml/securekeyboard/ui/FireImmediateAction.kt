@@ -10,7 +10,7 @@ import one.aml.securekeyboard.prefs.KeyboardSettings
  * Function object that forwards a key action to fireImmediateWithOptionalUndo with the shared
  * deferred, undo and shift state, so one instance can serve as a callback taking an action.
  */
-private class FireImmediateAction(
+internal class FireImmediateAction(
     private val deferredAction: MutableState<(() -> Unit)?>,
     private val deferredRunnable: MutableState<Runnable?>,
     private val mainHandler: Handler,

@@ -11,7 +11,7 @@ import one.aml.securekeyboard.prefs.KeyboardSettings
  * function value. It has to share the undoLastInsertOnLongPress state with ConsumeUndoForLongPress
  * and DisarmUndoForLongPress, or a long press would read a flag nobody set.
  */
-private class FireImmediateWithOptionalUndo(
+internal class FireImmediateWithOptionalUndo(
     private val deferredAction: MutableState<(() -> Unit)?>,
     private val deferredRunnable: MutableState<Runnable?>,
     private val mainHandler: Handler,

@@ -3,7 +3,7 @@ package one.aml.securekeyboard.ui
 /**
  * Keyboard pages; EMOJI and NUMERIC are separate pages from the symbol pages.
  */
-internal enum class KeyboardPage {
+enum class KeyboardPage {
     LETTERS,
     SYMBOLS,
     SYMBOLS_MORE,

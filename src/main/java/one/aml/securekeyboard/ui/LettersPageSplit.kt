@@ -46,7 +46,7 @@ internal fun LettersPageSplitContent(
                             icon = if (capsLock) Icons.Rounded.KeyboardCapslock else Icons.Rounded.ArrowUpward,
                             contentDescription = if (capsLock) "Caps lock" else "Shift",
                             fillColor = true, active = uppercase,
-                            handlers = KeyHandlers(onClick = onToggleShift),
+                            handlers = KeyHandlers(onTap = onToggleShift),
                         )
                     }
                     row.forEachIndexed { ci, ch ->
@@ -76,7 +76,7 @@ internal fun LettersPageSplitContent(
                             KeyButton(
                                 Modifier.weight(2f), keyHeight, palette, settings,
                                 label = "xD", contentDescription = "xD. Long-press to insert",
-                                handlers = KeyHandlers(onLongClick = onXd),
+                                handlers = KeyHandlers(onLongPress = onXd),
                             )
                         } else {
                             val display = if (uppercase) ch.uppercase() else ch
@@ -94,7 +94,7 @@ internal fun LettersPageSplitContent(
                             icon = Icons.AutoMirrored.Outlined.Backspace, contentDescription = "Backspace",
                             fillColor = true,
                             handlers = KeyHandlers(
-                                onPress = onBackspaceDown, onRelease = onBackspaceUp, onCancel = onBackspaceUp,
+                                onPressDown = onBackspaceDown, onPressUp = onBackspaceUp, onCancel = onBackspaceUp,
                             ),
                         )
                     }

@@ -11,7 +11,7 @@ import one.aml.securekeyboard.prefs.KeyboardSettings
  * single instance can be passed where a callback taking an action is expected instead of a fresh
  * lambda.
  */
-private class PressAction(
+internal class PressAction(
     private val deferredAction: MutableState<(() -> Unit)?>,
     private val deferredRunnable: MutableState<Runnable?>,
     private val mainHandler: Handler,

@@ -10,7 +10,7 @@ import one.aml.securekeyboard.prefs.KeyboardSettings
  * Has the same fields and call as PressKeyAction and also delegates to press. Both must be built
  * from the same shared state for their deferred and undo handling to agree.
  */
-private class PressDeferredAction(
+internal class PressDeferredAction(
     private val deferredAction: MutableState<(() -> Unit)?>,
     private val deferredRunnable: MutableState<Runnable?>,
     private val mainHandler: Handler,

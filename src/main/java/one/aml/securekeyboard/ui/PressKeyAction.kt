@@ -11,7 +11,7 @@ import one.aml.securekeyboard.prefs.KeyboardSettings
  * same state objects must be given to every sibling wrapper, or deferred and undo bookkeeping will
  * diverge between them.
  */
-private class PressKeyAction(
+internal class PressKeyAction(
     private val deferredAction: MutableState<(() -> Unit)?>,
     private val deferredRunnable: MutableState<Runnable?>,
     private val mainHandler: Handler,

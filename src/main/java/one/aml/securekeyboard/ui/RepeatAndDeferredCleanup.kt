@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Disposal hook that stops the backspace repeat and cancels any pending deferred action.
  */
-private class RepeatAndDeferredCleanup(
+internal class RepeatAndDeferredCleanup(
     private val mainHandler: Handler,
     private val backspaceDelayRunnable: MutableState<Runnable?>,
     private val backspaceRepeatRunnable: MutableState<Runnable?>,

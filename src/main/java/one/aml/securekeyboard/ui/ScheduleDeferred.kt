@@ -11,7 +11,7 @@ import one.aml.securekeyboard.prefs.KeyboardSettings
  * deferredAction with CommitDeferred and CancelDeferredAction, so a later commit or cancel can
  * find the pending action this records.
  */
-private class ScheduleDeferred(
+internal class ScheduleDeferred(
     private val settings: KeyboardSettings,
     private val mainHandler: Handler,
     private val deferredAction: MutableState<(() -> Unit)?>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Reads handlers through State at each step, so the handlers in effect at that moment are used.
  */
-private suspend fun PressGestureScope.spaceKeyPress(
+internal suspend fun PressGestureScope.spaceKeyPress(
     latestSpaceHandlers: State<KeyHandlers>,
     offset: Offset,
 ) {

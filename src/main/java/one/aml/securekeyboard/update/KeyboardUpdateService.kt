@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import one.aml.securekeyboard.BuildConfig
 
 class KeyboardUpdateService(private val context: Context) {
 
@@ -189,7 +190,7 @@ class KeyboardUpdateService(private val context: Context) {
     }
 
     private fun getBaseUrl(): String {
-        return "https://updates.example".trimEnd('/')
+        return System.getProperty(BASE_URL_PROPERTY, BuildConfig.UPDATE_BASE_URL).trimEnd('/')
     }
 
     private fun httpGetJson(url: String): JSONObject? = httpGetText(url)?.let { JSONObject(it) }
@@ -226,6 +227,9 @@ class KeyboardUpdateService(private val context: Context) {
 
     companion object {
         const val PLATFORM = "secureKeyboard"
+
+        /** JVM system property that points the base URL elsewhere, e.g. at a local stand-in server. */
+        const val BASE_URL_PROPERTY = "aml.update.base.url"
         private const val CONNECT_TIMEOUT_MS = 15_000
         private const val READ_TIMEOUT_MS = 60_000
     }
