@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Test helper: the keyboard service shown over a real text field, driven by real touches. */
-class Ime(val service: AmlSecureKeyboardImeService, val host: Activity, val edit: EditText, val view: View) {
+class Ime(val service: AmlSecureKeyboardImeService, val host: Activity, val edit: EditText, val view: View, val info: EditorInfo) {
 
     val text: String get() = edit.text.toString()
 
@@ -37,6 +37,12 @@ class Ime(val service: AmlSecureKeyboardImeService, val host: Activity, val edit
 
     fun has(label: String) = nodes().any { label in it.labels() }
 
+    /** Shown again for the same field, as the system does on each show. */
+    fun reshow() {
+        service.onStartInputView(info, true)
+        idle(50)
+    }
+
     fun down(label: String) = touch(node(label), MotionEvent.ACTION_DOWN)
 
     fun up(label: String) = touch(node(label), MotionEvent.ACTION_UP)
@@ -48,10 +54,15 @@ class Ime(val service: AmlSecureKeyboardImeService, val host: Activity, val edit
 
     fun type(keys: String) = keys.forEach { tap(if (it == ' ') "Space" else it.toString()) }
 
-    fun longPress(label: String, holdMs: Long = 800) {
+    /** Compose times a long press on a real-time delay, so the hold waits in real time too. */
+    fun longPress(label: String, holdMs: Long = 700) {
         val n = node(label)
         touch(n, MotionEvent.ACTION_DOWN)
-        idle(holdMs)
+        val end = System.nanoTime() + holdMs * 1_000_000
+        while (System.nanoTime() < end) {
+            Thread.sleep(10)
+            idle(10)
+        }
         touch(n, MotionEvent.ACTION_UP)
     }
 
@@ -112,7 +123,7 @@ class Ime(val service: AmlSecureKeyboardImeService, val host: Activity, val edit
             root.addView(view)
             service.onStartInputView(info, false)
             idle(50)
-            return Ime(service, host, edit, view)
+            return Ime(service, host, edit, view, info)
         }
 
         fun semanticsNodes(root: View): List<SemanticsNode> {
