@@ -1,6 +1,7 @@
 package one.aml.securekeyboard
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
@@ -98,7 +99,7 @@ class Ime(val service: AmlSecureKeyboardImeService, val host: Activity, val edit
         }
 
         /** The service created, bound and started over an EditText, as the system does, with its input view under the field. */
-        fun show(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0, text: String = ""): Ime {
+        fun show(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0, text: String = "", checkDue: Boolean = false): Ime {
             val host = Robolectric.buildActivity(Activity::class.java).setup().get()
             val edit = EditText(host)
             edit.inputType = inputType
@@ -109,6 +110,11 @@ class Ime(val service: AmlSecureKeyboardImeService, val host: Activity, val edit
             root.addView(edit, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             host.setContentView(root)
             edit.requestFocus()
+            if (!checkDue) {
+                // A check just ran, so no background check replaces the keyboard's content mid-test.
+                host.getSharedPreferences("aml_secure_keyboard_update", Context.MODE_PRIVATE).edit()
+                    .putLong("last_check_ms", System.currentTimeMillis()).commit()
+            }
             val service = Robolectric.buildService(AmlSecureKeyboardImeService::class.java).create().get()
             val info = EditorInfo()
             val connection = edit.onCreateInputConnection(info)

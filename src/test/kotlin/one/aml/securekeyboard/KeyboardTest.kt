@@ -191,8 +191,7 @@ class KeyboardTest {
         assertEquals(SettingsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
         app.getSharedPreferences("aml_secure_keyboard_update", Context.MODE_PRIVATE).edit()
-            .putBoolean("update_available", true).putInt("remote_build", 10300)
-            .putLong("last_check_ms", System.currentTimeMillis()).commit()
+            .putBoolean("update_available", true).putInt("remote_build", 10300).commit()
         ime.reshow()
         assertTrue(ime.has("Update available"))
         save(KeyboardSettings(showUpdateIndicator = false))

@@ -39,6 +39,7 @@ class SettingsTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
+    private val defaultBaseUrl = System.getProperty(KeyboardUpdateService.BASE_URL_PROPERTY)
 
     private fun open(): SettingsActivity {
         // Nothing listens here, so the check on opening ends in an error at once.
@@ -58,7 +59,7 @@ class SettingsTest {
 
     @After
     fun clear() {
-        System.clearProperty(KeyboardUpdateService.BASE_URL_PROPERTY)
+        System.setProperty(KeyboardUpdateService.BASE_URL_PROPERTY, defaultBaseUrl)
         pickerShown = 0
     }
 

@@ -29,6 +29,7 @@ class UpdateTest {
     private val replaced = mutableMapOf<String, String?>()
     private lateinit var server: HttpServer
     private val app get() = RuntimeEnvironment.getApplication()
+    private val defaultBaseUrl = System.getProperty(KeyboardUpdateService.BASE_URL_PROPERTY)
     private val stubFile = "aml-secure-keyboard-1.3.0.apk"
 
     @Before
@@ -47,7 +48,7 @@ class UpdateTest {
     @After
     fun stop() {
         server.stop(0)
-        System.clearProperty(KeyboardUpdateService.BASE_URL_PROPERTY)
+        System.setProperty(KeyboardUpdateService.BASE_URL_PROPERTY, defaultBaseUrl)
     }
 
     private fun open() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -117,7 +118,7 @@ class UpdateTest {
 
     @Test
     fun keyboardChecksWhenARecheckIsDueAndShowsTheDot() {
-        val ime = Ime.show()
+        val ime = Ime.show(checkDue = true)
         repeat(300) {
             if (ime.has("Update available")) return
             Ime.idle(10)
