@@ -108,6 +108,17 @@ class KeyboardTest {
         // On touch-down too, but the long press takes the letter back for its digit.
         fastest.longPress("w")
         assertEquals("xb2", fastest.text)
+
+        // FAST holds a letter with accents back a moment; a next key commits it first.
+        save(KeyboardSettings(responseSpeed = ResponseSpeed.FAST))
+        val fast = Ime.show(text = "x")
+        fast.tap("e")
+        assertEquals("x", fast.text)
+        fast.tap("b")
+        assertEquals("xeb", fast.text)
+        fast.tap("e")
+        Ime.idle(110)
+        assertEquals("xebe", fast.text)
     }
 
     @Test

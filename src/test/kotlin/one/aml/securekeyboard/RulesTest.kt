@@ -59,6 +59,14 @@ class RulesTest {
     }
 
     @Test
+    fun everyResourceStandsAtTheIdThatRJavaGivesIt() {
+        val names = listOf(R.string::class.java, R.color::class.java, R.drawable::class.java, R.mipmap::class.java, R.xml::class.java)
+            .flatMap { type -> type.fields.map { it.name to it.getInt(null) } }
+        names.forEach { (name, id) -> assertEquals(name, app.resources.getResourceEntryName(id)) }
+        assertEquals("Theme.AmlSecureKeyboard", app.resources.getResourceEntryName(R.style.Theme_AmlSecureKeyboard))
+    }
+
+    @Test
     fun autoCapitalizeAfterSentenceEndsAndNewlines() {
         listOf(null, "", "  ", "Hi.\t", "Hi! ", "Why? ", "line\n").forEach { assertTrue("'$it'", KeyboardPrefs.shouldAutoCapitalize(it)) }
         listOf("Hi.", "hi ", "e.g.x ").forEach { assertFalse("'$it'", KeyboardPrefs.shouldAutoCapitalize(it)) }
