@@ -140,7 +140,7 @@ internal fun KeyboardRoot(
     val voicePartial = remember { mutableStateOf<String?>(null) }
     val recognizer = remember { mutableStateOf<SpeechRecognizer?>(null) }
 
-    val packs = remember { runCatching { EmojiCatalog.load(context) }.getOrDefault(emptyList()) }
+    val packs = remember { EmojiCatalog.load(context) }
     val allEmoji = remember(packs) { packs.flatMap { it.emojis } }
     val history = remember { EmojiHistory(context) }
     val recentEmoji = remember { mutableStateOf<Any?>(history.load(packs)) }
