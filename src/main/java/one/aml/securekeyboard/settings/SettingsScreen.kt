@@ -37,6 +37,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import one.aml.securekeyboard.R
 import one.aml.securekeyboard.prefs.BorderColor
@@ -336,7 +337,7 @@ private fun SizePreview(settings: KeyboardSettings) {
                     shape = KeyboardThemes.keyShape(settings.size),
                     color = palette.key,
                 ) {
-                    Text(key, Modifier.padding(top = (height / 4).dp), color = palette.foreground, style = MaterialTheme.typography.titleMedium.copy(textAlign = androidx.compose.ui.text.style.TextAlign.Center))
+                    Text(key, Modifier.padding(top = (height / 4).dp), color = palette.foreground, style = MaterialTheme.typography.titleMedium.copy(textAlign = TextAlign.Center))
                 }
             }
         }
