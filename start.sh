@@ -10,4 +10,4 @@ server=$!
 trap 'kill "$server" 2>/dev/null' EXIT
 sleep 1
 mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
-    -Dupdate.base.url="http://127.0.0.1:$port" | sed 's/\x1b\[[0-9;]*m//g' | grep -E '^(SCREEN|Keyboard|Settings|Update)'
+    -Dupdate.base.url="http://127.0.0.1:$port" | sed 's/\x1b\[[0-9;]*m//g' | grep -aoE '(SCREEN|Keyboard over|Settings shows|Update status).*'
