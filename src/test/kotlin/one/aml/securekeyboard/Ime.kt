@@ -44,6 +44,20 @@ class Ime(val service: AmlSecureKeyboardImeService, val host: Activity, val edit
         idle(50)
     }
 
+    /** The system moves the shown keyboard to a new field B: this view finishes, B's input starts and shows. */
+    fun moveTo(inputType: Int = InputType.TYPE_CLASS_TEXT): Ime {
+        val other = EditText(host).apply { this.inputType = inputType }
+        (edit.parent as ViewGroup).addView(other, 1)
+        other.requestFocus()
+        val otherInfo = EditorInfo()
+        val connection = other.onCreateInputConnection(otherInfo)
+        service.onFinishInputView(true)
+        (service.onCreateInputMethodInterface() as InputMethod).startInput(connection, otherInfo)
+        service.onStartInputView(otherInfo, false)
+        idle(50)
+        return Ime(service, host, other, view, otherInfo)
+    }
+
     fun down(label: String) = touch(node(label), MotionEvent.ACTION_DOWN)
 
     fun up(label: String) = touch(node(label), MotionEvent.ACTION_UP)

@@ -55,6 +55,12 @@ class KeyboardTest {
         ime.tap("Backspace")
         ime.tap("Backspace")
         assertEquals("Hello. Wor", ime.text)
+
+        // A new empty field opens on letters with auto-capitalize, though A was on symbols.
+        ime.tap("?123")
+        val other = ime.moveTo()
+        other.type("ab")
+        assertEquals("Ab" to "Hello. Wor", other.text to ime.text)
     }
 
     @Test
@@ -78,7 +84,12 @@ class KeyboardTest {
         ime.type("cd")
         ime.tap("Caps lock")
         ime.type("e")
-        assertEquals("AbCDe", ime.text)
+        // A picked accent uses up the one-letter shift.
+        ime.tap("Shift")
+        ime.longPress("E")
+        ime.tap("É")
+        ime.tap("b")
+        assertEquals("AbCDeÉb", ime.text)
     }
 
     @Test
@@ -90,6 +101,16 @@ class KeyboardTest {
         ime.longPress("w")
         assertEquals("xé2", ime.text)
         assertFalse(ime.has("ë"))
+
+        // Nine choices on o all fit on the screen, narrowed, and the last one can be picked.
+        ime.longPress("o")
+        val width = ime.view.width
+        for (accent in listOf("ó", "ò", "ô", "ö", "õ", "ø", "œ")) {
+            val bounds = ime.node(accent).boundsInRoot
+            assertTrue("$accent at $bounds", bounds.left >= 0f && bounds.right <= width && bounds.width > 0f)
+        }
+        ime.tap("œ")
+        assertEquals("xé2œ", ime.text)
     }
 
     @Test
@@ -119,6 +140,11 @@ class KeyboardTest {
         fast.tap("e")
         Ime.idle(110)
         assertEquals("xebe", fast.text)
+        // A picked accent commits at once, and the key right after it types.
+        fast.longPress("e")
+        fast.tap("é")
+        fast.tap("b")
+        assertEquals("xebeéb", fast.text)
     }
 
     @Test

@@ -1,13 +1,14 @@
 package one.aml.securekeyboard.settings
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -34,6 +36,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -304,13 +307,11 @@ private fun <T> Choices(
                     {
                         Button(
                             onClick = { onSelect(value) },
-                            modifier = Modifier
-                                .size(18.dp)
-                                .border(1.dp, AmlInk.copy(alpha = 0.3f), RoundedCornerShape(9.dp))
-                                .semantics { contentDescription = "$name swatch" },
-                            shape = RoundedCornerShape(9.dp),
+                            modifier = Modifier.size(18.dp).semantics { contentDescription = "$name swatch" },
+                            shape = CircleShape,
                             colors = ButtonDefaults.buttonColors(containerColor = colorOf(value)),
-                            contentPadding = ButtonDefaults.TextButtonContentPadding,
+                            border = BorderStroke(1.dp, AmlInk.copy(alpha = 0.45f)),
+                            contentPadding = PaddingValues(0.dp),
                             content = ComposableSingletonsSettingsActivity.lambda4,
                         )
                     }
@@ -324,7 +325,7 @@ private fun <T> Choices(
 @Composable
 private fun SizePreview(settings: KeyboardSettings) {
     val palette = KeyboardThemes.palette(settings.appearance)
-    val height = KeyboardPrefs.keyHeightDp(700, settings.size)
+    val height = KeyboardPrefs.keyHeightDp(LocalConfiguration.current.screenHeightDp, settings.size)
     Column {
         Text(stringResource(R.string.keyboard_size_preview), style = MaterialTheme.typography.bodyMedium)
         Row(

@@ -132,8 +132,12 @@ private fun KeyButtonContent(
             detectTapGestures(
                 onPress = { offset ->
                     pressed = true
-                    pressHandler(offset)
-                    pressed = false
+                    // Also when the press is cancelled, as when the key's handlers change under the finger.
+                    try {
+                        pressHandler(offset)
+                    } finally {
+                        pressed = false
+                    }
                 },
                 onLongPress = if (handlers.onLongPress != null) ({ latestHandlers.value.onLongPress?.invoke() }) else null,
                 onTap = { latestHandlers.value.onTap?.invoke() },

@@ -9,6 +9,7 @@ import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -56,12 +57,16 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import one.aml.securekeyboard.R
 import one.aml.securekeyboard.emoji.EmojiCatalog
 import one.aml.securekeyboard.emoji.EmojiEntry
 import one.aml.securekeyboard.emoji.EmojiHistory
@@ -160,7 +165,6 @@ internal fun KeyboardRoot(
     val pressEnter = KeyboardRootPress(anyDeferred, anyRunnable, mainHandler, undoLastInsertOnLongPress, settings, view, keyActions, shiftSyncSuppressed, page, shift, shiftUiFrameScheduled, labelShift)
     val fireImmediate = FireImmediateAction(deferredAction, deferredRunnable, mainHandler, undoLastInsertOnLongPress, settings, view, keyActions, shiftSyncSuppressed, page, shift, shiftUiFrameScheduled, labelShift)
     val fireXd = FireImmediateWithOptionalUndo(deferredAction, deferredRunnable, mainHandler, undoLastInsertOnLongPress, settings, view, keyActions, shiftSyncSuppressed, page, shift, shiftUiFrameScheduled, labelShift)
-    val scheduleAccent = ScheduleDeferred(settings, mainHandler, deferredAction, deferredRunnable, undoLastInsertOnLongPress, view, keyActions, shiftSyncSuppressed, page, shift, shiftUiFrameScheduled, labelShift)
     val commitPending = CommitDeferred(deferredRunnable, mainHandler, deferredAction, undoLastInsertOnLongPress, settings, view, keyActions, shiftSyncSuppressed, page, shift, shiftUiFrameScheduled, labelShift)
     val commitPendingBeforeLeaving = KeyboardRootCommitDeferred(anyRunnable, mainHandler, anyDeferred, undoLastInsertOnLongPress, settings, view, keyActions, shiftSyncSuppressed, page, shift, shiftUiFrameScheduled, labelShift)
     val cancelPending = CancelDeferredAction(mainHandler, deferredRunnable, deferredAction)
@@ -284,8 +288,13 @@ internal fun KeyboardRoot(
         alternative(key, hint)
         sync()
     }
+    // A picked choice is typed at once, and uses up a one-letter shift as a letter does.
     val pickAccent = {
-        if (KeyboardPrefs.accentDeferMs(settings.responseSpeed) > 0L) scheduleAccent(pick) else fireImmediate(pick)
+        fireImmediate {
+            pick()
+            if (shift.value == ShiftMode.ONCE) shift.value = ShiftMode.OFF
+            shiftSyncSuppressed.value = false
+        }
     }
     val onXd = {
         disarmForXd()
@@ -296,7 +305,10 @@ internal fun KeyboardRoot(
         onOpenSettings()
     }
 
-    LaunchedEffect(preferredPage) {
+    // Each show for a field (the service's lifecycle resuming) opens that field's page, even the same one.
+    val shows = remember { mutableStateOf(0) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { shows.value++ }
+    LaunchedEffect(preferredPage, shows.value) {
         dropPendingForNewField()
         page.value = preferredPage
         sync()
@@ -364,18 +376,21 @@ internal fun KeyboardRoot(
                 choices?.size ?: 0, 0, 0, 0,
             ).invoke(currentComposer, 0)
         }
-        if (choices != null) {
-            val cellPx = keyHeightPx
+        if (choices != null) BoxWithConstraints(Modifier.matchParentSize()) {
+            // The row stays inside the keyboard; its cells narrow when key-wide ones don't fit.
+            val widthPx = constraints.maxWidth.toFloat()
+            val cellPx = minOf(keyHeightPx, widthPx / choices.size)
+            val cellDp = with(LocalDensity.current) { cellPx.toDp() }
             val anchor = popupAnchorX.value ?: 0f
             Row(
                 Modifier
-                    .offset { IntOffset((anchor - choices.size * cellPx / 2).coerceAtLeast(0f).roundToInt(), 0) }
+                    .offset { IntOffset((anchor - choices.size * cellPx / 2).coerceIn(0f, widthPx - choices.size * cellPx).roundToInt(), 0) }
                     .clip(RoundedCornerShape(12.dp))
                     .background(palette.functionalKey),
             ) {
                 choices.forEachIndexed { index, choice ->
                     KeyButton(
-                        Modifier.width(keyHeight.dp), keyHeight, palette, settings,
+                        Modifier.width(cellDp), keyHeight, palette, settings,
                         label = choice,
                         handlers = KeyHandlers(onTap = { popupIndex.value = index; pickAccent() }),
                     )
@@ -705,7 +720,7 @@ private fun BottomRow(
                 )
             }
         }
-        KeyButton(
+        Box(
             Modifier
                 .weight(4f)
                 .pointerInput(Unit) { detectTapGestures(onPress = { spaceKeyPress(latestSpaceHandlers, it) }) }
@@ -719,10 +734,11 @@ private fun BottomRow(
                         latestSpaceHandlers.value.onPressUp?.invoke()
                     }
                 },
-            keyHeight, palette, settings,
-            label = settings.layout.name, contentDescription = "Space",
-            handlers = KeyHandlers(),
-        )
+            contentAlignment = Alignment.Center,
+        ) {
+            KeyButton(Modifier.fillMaxWidth(), keyHeight, palette, settings, contentDescription = "Space", handlers = KeyHandlers())
+            Image(painterResource(R.drawable.ic_space_bird), contentDescription = null, Modifier.size((keyHeight * 0.42f).dp))
+        }
         KeyButton(Modifier.weight(1f), keyHeight, palette, settings, label = ".", handlers = plainKeyHandlers(settings) { onSymbol(".") })
         EnterKey(Modifier.weight(1.5f), keyHeight, palette, settings, onEnter)
     }
