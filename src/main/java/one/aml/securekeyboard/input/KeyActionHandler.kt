@@ -3,6 +3,7 @@ package one.aml.securekeyboard.input
 import android.text.InputType
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.ExtractedTextRequest
 import android.view.inputmethod.InputConnection
 
 /**
@@ -117,8 +118,8 @@ class KeyActionHandler(
     fun moveCursorBy(delta: Int) {
         if (delta == 0) return
         val connection = connectionProvider() ?: return
-        // Offsets count only text within the scan window, so with more than 10000 chars before the
-        // cursor, target offsets are relative to the window rather than the field start.
+        // Offsets count only text within the scan window; with more than 10000 chars before the
+        // cursor, the window's start in the field is added before the selection is set.
         val before = connection.getTextBeforeCursor(MAX_CURSOR_SCAN_CHARS, 0) ?: ""
         val after = connection.getTextAfterCursor(MAX_CURSOR_SCAN_CHARS, 0) ?: ""
         val current = before.length
@@ -126,7 +127,8 @@ class KeyActionHandler(
         // gives 0.
         val target = (current + delta).coerceIn(0, before.length + after.length)
         if (target == current) return
-        connection.setSelection(target, target)
+        val start = windowStart(connection, before)
+        connection.setSelection(start + target, start + target)
     }
 
     fun moveCursorByHardLines(lineDelta: Int) {
@@ -143,7 +145,14 @@ class KeyActionHandler(
         val current = before.length
         val target = spaceScrubMoveByHardLines(text, current, lineDelta)
         if (target == current) return
-        connection.setSelection(target, target)
+        val start = windowStart(connection, before)
+        connection.setSelection(start + target, start + target)
+    }
+
+    /** Where the text read before the cursor starts in the field; 0 when the editor can't tell. */
+    private fun windowStart(connection: InputConnection, before: CharSequence): Int {
+        val extracted = connection.getExtractedText(ExtractedTextRequest(), 0) ?: return 0
+        return extracted.startOffset + minOf(extracted.selectionStart, extracted.selectionEnd) - before.length
     }
 
     fun textBeforeCursor(max: Int = 64): CharSequence? =
