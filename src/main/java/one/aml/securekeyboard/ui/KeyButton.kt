@@ -52,7 +52,7 @@ internal fun KeyButton(
     primary: Boolean = false,
     handlers: KeyHandlers,
 ) {
-    KeyboardRootLambda59(
+    KeyButtonBody(
         modifier, keyHeight, palette, settings, label, hint.orEmpty(), icon, contentDescription.orEmpty(),
         fillColor, active, primary, handlers, 0, 0, 0,
     ).invoke(currentComposer, 0)
@@ -60,18 +60,18 @@ internal fun KeyButton(
 
 /** Re-enters [KeyButtonContent] with the composer it is handed. */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun keyboardRootLambda59(
+internal fun keyButtonBody(
     modifier: Modifier,
     scale: Float,
     palette: KeyboardPalette,
     settings: KeyboardSettings,
-    text0: String?,
-    text1: String,
+    label: String?,
+    hint: String,
     icon: ImageVector?,
-    text2: String,
-    flag0: Boolean,
-    flag1: Boolean,
-    flag2: Boolean,
+    description: String,
+    fillColor: Boolean,
+    active: Boolean,
+    primary: Boolean,
     handlers: KeyHandlers,
     count0: Int,
     count1: Int,
@@ -80,7 +80,7 @@ internal fun keyboardRootLambda59(
     flags: Int,
 ) {
     val content: @Composable () -> Unit = {
-        KeyButtonContent(modifier, scale, palette, settings, text0, text1, icon, text2, flag0, flag1, flag2, handlers)
+        KeyButtonContent(modifier, scale, palette, settings, label, hint, icon, description, fillColor, active, primary, handlers)
     }
     (content as (Composer, Int) -> Unit).invoke(composer, flags)
 }

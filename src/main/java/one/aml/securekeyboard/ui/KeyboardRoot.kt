@@ -175,35 +175,35 @@ internal fun KeyboardRoot(
     val disarmOnPageChange = DisarmUndoAction(undoLastInsertOnLongPress)
 
     val anyState = { state: MutableState<*> -> state as MutableState<Any?> }
-    val letter = KeyboardRootKtExternalSyntheticLambda7(
+    val letter = CommitLetter(
         settings, popupChoices, DisarmUndoAction(undoLastInsertOnLongPress), view, keyActions, deferredAction, mainHandler,
         deferredRunnable, undoLastInsertOnLongPress, shiftSyncSuppressed, page, shift, shiftUiFrameScheduled, labelShift,
     )
-    val symbol = KeyboardRootKtExternalSyntheticLambda67(keyActions, settings, page, mainHandler, shiftSyncSuppressed, shift, shiftUiFrameScheduled, labelShift, undoLastInsertOnLongPress)
-    val number = KeyboardRootKtExternalSyntheticLambda9(keyActions, settings, page, mainHandler, shiftSyncSuppressed, shift, shiftUiFrameScheduled, labelShift, undoLastInsertOnLongPress)
-    val shiftKey = KeyboardRootKtExternalSyntheticLambda8(settings, view, shift, labelShift, mainHandler, shiftSyncSuppressed, shiftUiFrameScheduled, deferredRunnable, keyActions, undoLastInsertOnLongPress)
-    val backspaceDown = KeyboardRootLambda10(
+    val symbol = CommitSymbol(keyActions, settings, page, mainHandler, shiftSyncSuppressed, shift, shiftUiFrameScheduled, labelShift, undoLastInsertOnLongPress)
+    val number = CommitNumber(keyActions, settings, page, mainHandler, shiftSyncSuppressed, shift, shiftUiFrameScheduled, labelShift, undoLastInsertOnLongPress)
+    val shiftKey = ToggleShift(settings, view, shift, labelShift, mainHandler, shiftSyncSuppressed, shiftUiFrameScheduled, deferredRunnable, keyActions, undoLastInsertOnLongPress)
+    val backspaceDown = BackspacePress(
         anyState(backspaceDelayRunnable), anyState(backspaceRepeatRunnable), mainHandler, anyState(deferredRunnable),
         anyState(undoLastInsertOnLongPress), popupChoices, settings, keyActions, anyState(heldKeys),
     )
-    val backspaceUp = KeyboardRootLambda12(
+    val backspaceUp = BackspaceRelease(
         anyState(backspaceDelayRunnable), anyState(backspaceRepeatRunnable), mainHandler, anyState(deferredRunnable),
         anyState(undoLastInsertOnLongPress), popupChoices, settings, keyActions, anyState(heldKeys),
     )
-    val alternative = KeyboardRootLambda5(
+    val alternative = ShowAlternatives(
         settings, popupChoices, keyActions, mainHandler, spaceDragging, heldKeys, shiftSyncSuppressed,
         undoLastInsertOnLongPress, spaceTarget, view, spaceDragging, popupAnchorX, lastMotion,
     )
-    val pick = KeyboardRootLambda6(
+    val pick = PickChoice(
         keyActions, undoLastInsertOnLongPress, spaceTarget, mainHandler, spaceDragging, settings, view,
         shiftSyncSuppressed, shiftUiFrameScheduled, spaceTarget, popupChoices, popupIndex,
     )
-    val spaceChars = KeyboardRootLambda4(settings, view, anyState(lastMotion), spaceHold, spaceAnchorX, mainHandler, spaceDragging, spaceTextBefore)
-    val spaceSteps = KeyboardRootLambda66(
+    val spaceChars = SpaceDragDistance(settings, view, anyState(lastMotion), spaceHold, spaceAnchorX, mainHandler, spaceDragging, spaceTextBefore)
+    val spaceSteps = FollowSpaceDrag(
         spaceMoved, spaceTextBefore, mainHandler, spaceDragging, undoLastInsertOnLongPress, shiftSyncSuppressed,
         settings, keyActions, spaceTarget,
     )
-    val emojiPick = KeyboardRootLambda65(
+    val emojiPick = PickEmoji(
         history, allEmoji, keyActions, settings, undoLastInsertOnLongPress, mainHandler, recentEmoji, spaceTarget,
         spaceDragging, spaceTextBefore, heldKeys, shiftSyncSuppressed, heldKeys, spaceAnchorX, recognizer, view,
     )
@@ -226,7 +226,7 @@ internal fun KeyboardRoot(
         spaceTarget.value = 0f
         spaceMoved.value = null
         spaceTextBefore.value = keyActions.textBeforeCursor(CURSOR_SCAN_CHARS)
-        val hold = KeyboardRootLambda45(
+        val hold = StartSpaceDrag(
             spaceDragging, spaceHold, spaceAnchorX, settings, view, keyActions, undoLastInsertOnLongPress,
             spaceTarget, heldKeys, mainHandler, lastMotion, anyState(spaceMoved),
         )
@@ -318,7 +318,7 @@ internal fun KeyboardRoot(
     }
     DisposableEffect(
         Unit,
-        KeyboardRootLambda55(
+        TouchCleanupEffect(
             settings, keyActions, spaceDragging, spaceAnchorX, lastMotion, mainHandler, spaceHold,
             undoLastInsertOnLongPress, voicePartial, recognizer, shiftSyncSuppressed, heldKeys,
         ),
@@ -365,7 +365,7 @@ internal fun KeyboardRoot(
                 onBackspaceUp = backspaceUp,
             )
         } else {
-            KeyboardRootLambda32(
+            PageContent(
                 page.value, keyHeight, palette, settings,
                 labelShift.value != ShiftMode.OFF, labelShift.value == ShiftMode.LOCKED,
                 updateAvailable && settings.showUpdateIndicator,
@@ -401,31 +401,31 @@ internal fun KeyboardRoot(
 }
 
 /** The page below the top border, re-entered with the composer it is handed. */
-internal fun keyboardRootLambda32(
+internal fun pageContent(
     page: KeyboardPage,
     scale: Float,
     palette: KeyboardPalette,
     settings: KeyboardSettings,
-    flag0: Boolean,
-    flag1: Boolean,
-    flag2: Boolean,
-    fn0: Function0<Unit>,
-    fn1: Function0<Unit>,
-    fn2: Function0<Unit>,
-    fn3: Function0<Unit>,
-    fn4: Function0<Unit>,
-    fn5: Function0<Unit>,
-    fn6: Function0<Unit>,
-    fn7: Function0<Unit>,
-    fn8: Function0<Unit>,
-    fn9: Function1<Any?, Unit>,
-    fn10: Function0<Unit>,
-    fn11: Function1<Any?, Unit>,
-    fn12: Function1<Any?, Unit>,
-    fn13: Function0<Unit>,
-    fn14: Function1<Any?, Unit>,
-    fn15: Function1<Any?, Unit>,
-    count0: Int,
+    shifted: Boolean,
+    capsLock: Boolean,
+    showUpdateDot: Boolean,
+    onShift: Function0<Unit>,
+    onXd: Function0<Unit>,
+    onBackspaceDown: Function0<Unit>,
+    onBackspaceUp: Function0<Unit>,
+    onEnter: Function0<Unit>,
+    onOpenSettings: Function0<Unit>,
+    onSpaceDown: Function0<Unit>,
+    onSpaceUp: Function0<Unit>,
+    onSpaceCancel: Function0<Unit>,
+    onLetter: Function1<Any?, Unit>,
+    onSpaceMove: Function0<Unit>,
+    onSymbol: Function1<Any?, Unit>,
+    onNumber: Function1<Any?, Unit>,
+    onDismissChoices: Function0<Unit>,
+    onLongPress: Function1<Any?, Unit>,
+    onShowPage: Function1<Any?, Unit>,
+    choiceCount: Int,
     count1: Int,
     count2: Int,
     count3: Int,
@@ -433,17 +433,17 @@ internal fun keyboardRootLambda32(
     flags: Int,
 ) {
     val content: @Composable () -> Unit = {
-        val shiftMode = if (flag1) ShiftMode.LOCKED else if (flag0) ShiftMode.ONCE else ShiftMode.OFF
+        val shiftMode = if (capsLock) ShiftMode.LOCKED else if (shifted) ShiftMode.ONCE else ShiftMode.OFF
         Box {
             Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
                 when (page) {
                     KeyboardPage.LETTERS -> BoxWithConstraints {
-                        val onLongPress = { key: Any?, hint: Any? -> fn14(key to hint) }
-                        val onLetter = { key: Any?, _: Any? -> fn9(key) }
+                        val longPressKey = { key: Any?, hint: Any? -> onLongPress(key to hint) }
+                        val letterKey = { key: Any?, _: Any? -> onLetter(key) }
                         val letters = if (settings.splitView && maxWidth >= LetterLayouts.SPLIT_MIN_WIDTH_DP.dp) {
-                            KeyboardRootLambda41(settings.layout, count0 == 0, scale, palette, settings, shiftMode, fn0, onLongPress, fn1, fn2, fn3, onLetter, 0, 0)
+                            SplitLetters(settings.layout, choiceCount == 0, scale, palette, settings, shiftMode, onShift, longPressKey, onXd, onBackspaceDown, onBackspaceUp, letterKey, 0, 0)
                         } else {
-                            KeyboardRootLambda40(settings.layout, count0 == 0, scale, palette, settings, shiftMode, fn0, onLongPress, fn1, fn2, fn3, onLetter, 0, 0)
+                            FullLetters(settings.layout, choiceCount == 0, scale, palette, settings, shiftMode, onShift, longPressKey, onXd, onBackspaceDown, onBackspaceUp, letterKey, 0, 0)
                         }
                         (letters as (Composer, Int) -> Unit).invoke(currentComposer, 0)
                     }
@@ -456,13 +456,13 @@ internal fun keyboardRootLambda32(
                                     KeyButton(
                                         Modifier.weight(1.5f), scale, palette, settings,
                                         label = if (more) "?123" else "=\\<", fillColor = true,
-                                        handlers = KeyHandlers(onTap = { fn15(if (more) KeyboardPage.SYMBOLS else KeyboardPage.SYMBOLS_MORE) }),
+                                        handlers = KeyHandlers(onTap = { onShowPage(if (more) KeyboardPage.SYMBOLS else KeyboardPage.SYMBOLS_MORE) }),
                                     )
                                 }
                                 row.forEach { symbol ->
-                                    KeyButton(Modifier.weight(1f), scale, palette, settings, label = symbol, handlers = plainKeyHandlers(settings) { fn11(symbol) })
+                                    KeyButton(Modifier.weight(1f), scale, palette, settings, label = symbol, handlers = plainKeyHandlers(settings) { onSymbol(symbol) })
                                 }
-                                if (ri == 2) BackspaceKey(Modifier.weight(1.5f), scale, palette, settings, fn2, fn3)
+                                if (ri == 2) BackspaceKey(Modifier.weight(1.5f), scale, palette, settings, onBackspaceDown, onBackspaceUp)
                             }
                         }
                     }
@@ -470,30 +470,30 @@ internal fun keyboardRootLambda32(
                         NUMERIC_ROWS.forEachIndexed { ri, row ->
                             Row(Modifier.fillMaxWidth()) {
                                 row.forEach { digit ->
-                                    KeyButton(Modifier.weight(1f), scale, palette, settings, label = digit, handlers = plainKeyHandlers(settings) { fn12(digit) })
+                                    KeyButton(Modifier.weight(1f), scale, palette, settings, label = digit, handlers = plainKeyHandlers(settings) { onNumber(digit) })
                                 }
-                                if (ri == 2) BackspaceKey(Modifier.weight(1f), scale, palette, settings, fn2, fn3)
+                                if (ri == 2) BackspaceKey(Modifier.weight(1f), scale, palette, settings, onBackspaceDown, onBackspaceUp)
                             }
                         }
                         Row(Modifier.fillMaxWidth()) {
                             KeyButton(
                                 Modifier.weight(1f), scale, palette, settings, label = "ABC", fillColor = true,
-                                handlers = KeyHandlers(onTap = { fn15(KeyboardPage.LETTERS) }),
+                                handlers = KeyHandlers(onTap = { onShowPage(KeyboardPage.LETTERS) }),
                             )
-                            KeyButton(Modifier.weight(1f), scale, palette, settings, label = "0", handlers = plainKeyHandlers(settings) { fn12("0") })
-                            KeyButton(Modifier.weight(1f), scale, palette, settings, label = ".", handlers = plainKeyHandlers(settings) { fn12(".") })
-                            EnterKey(Modifier.weight(1f), scale, palette, settings, fn4)
+                            KeyButton(Modifier.weight(1f), scale, palette, settings, label = "0", handlers = plainKeyHandlers(settings) { onNumber("0") })
+                            KeyButton(Modifier.weight(1f), scale, palette, settings, label = ".", handlers = plainKeyHandlers(settings) { onNumber(".") })
+                            EnterKey(Modifier.weight(1f), scale, palette, settings, onEnter)
                         }
                     }
                     KeyboardPage.EMOJI -> Unit
                 }
                 if (page != KeyboardPage.NUMERIC) {
-                    BottomRow(page, scale, palette, settings, flag2, fn4, fn5, fn6, fn7, fn8, fn10, fn11, fn15)
+                    BottomRow(page, scale, palette, settings, showUpdateDot, onEnter, onOpenSettings, onSpaceDown, onSpaceUp, onSpaceCancel, onSpaceMove, onSymbol, onShowPage)
                 }
             }
-            if (count0 > 0) {
+            if (choiceCount > 0) {
                 // Long-press choices are open over the page: a touch anywhere else closes them.
-                Box(Modifier.matchParentSize().pointerInput(Unit) { detectTapGestures(onPress = { fn13() }) })
+                Box(Modifier.matchParentSize().pointerInput(Unit) { detectTapGestures(onPress = { onDismissChoices() }) })
             }
         }
     }
@@ -501,19 +501,19 @@ internal fun keyboardRootLambda32(
 }
 
 /** The letter page in full rows, re-entered with the composer it is handed. */
-internal fun keyboardRootLambda40(
+internal fun fullLetters(
     layout: KeyboardLayout,
     enabled: Boolean,
     scale: Float,
     palette: KeyboardPalette,
     settings: KeyboardSettings,
     shiftMode: ShiftMode,
-    fn0: Function0<Unit>,
-    fn1: Function2<Any?, Any?, Unit>,
-    fn2: Function0<Unit>,
-    fn3: Function0<Unit>,
-    fn4: Function0<Unit>,
-    fn5: Function2<Any?, Any?, Unit>,
+    onToggleShift: Function0<Unit>,
+    onLongPress: Function2<Any?, Any?, Unit>,
+    onXd: Function0<Unit>,
+    onBackspaceDown: Function0<Unit>,
+    onBackspaceUp: Function0<Unit>,
+    onLetter: Function2<Any?, Any?, Unit>,
     count0: Int,
     count1: Int,
     composer: Composer,
@@ -522,27 +522,27 @@ internal fun keyboardRootLambda40(
     val content: @Composable () -> Unit = {
         val uppercase = shiftMode != ShiftMode.OFF
         LettersPageContent(
-            layout, scale, palette, settings, shiftMode == ShiftMode.LOCKED, uppercase, fn0,
-            { ch, hint -> letterKeyHandlers(ch, hint, enabled, uppercase, settings, fn1, fn5) }, fn2, fn3, fn4,
+            layout, scale, palette, settings, shiftMode == ShiftMode.LOCKED, uppercase, onToggleShift,
+            { ch, hint -> letterKeyHandlers(ch, hint, enabled, uppercase, settings, onLongPress, onLetter) }, onXd, onBackspaceDown, onBackspaceUp,
         )
     }
     (content as (Composer, Int) -> Unit).invoke(composer, flags)
 }
 
 /** The letter page in two halves, re-entered with the composer it is handed. */
-internal fun keyboardRootLambda41(
+internal fun splitLetters(
     layout: KeyboardLayout,
     enabled: Boolean,
     scale: Float,
     palette: KeyboardPalette,
     settings: KeyboardSettings,
     shiftMode: ShiftMode,
-    fn0: Function0<Unit>,
-    fn1: Function2<Any?, Any?, Unit>,
-    fn2: Function0<Unit>,
-    fn3: Function0<Unit>,
-    fn4: Function0<Unit>,
-    fn5: Function2<Any?, Any?, Unit>,
+    onToggleShift: Function0<Unit>,
+    onLongPress: Function2<Any?, Any?, Unit>,
+    onXd: Function0<Unit>,
+    onBackspaceDown: Function0<Unit>,
+    onBackspaceUp: Function0<Unit>,
+    onLetter: Function2<Any?, Any?, Unit>,
     count0: Int,
     count1: Int,
     composer: Composer,
@@ -551,8 +551,8 @@ internal fun keyboardRootLambda41(
     val content: @Composable () -> Unit = {
         val uppercase = shiftMode != ShiftMode.OFF
         LettersPageSplitContent(
-            layout, scale, palette, settings, shiftMode == ShiftMode.LOCKED, uppercase, fn0,
-            { ch, hint -> letterKeyHandlers(ch, hint, enabled, uppercase, settings, fn1, fn5) }, fn2, fn3, fn4,
+            layout, scale, palette, settings, shiftMode == ShiftMode.LOCKED, uppercase, onToggleShift,
+            { ch, hint -> letterKeyHandlers(ch, hint, enabled, uppercase, settings, onLongPress, onLetter) }, onXd, onBackspaceDown, onBackspaceUp,
         )
     }
     (content as (Composer, Int) -> Unit).invoke(composer, flags)
@@ -986,7 +986,7 @@ internal fun keyboardRootCancelDeferredAction(
  * A letter key: the letter (upper case while shift is on; ONCE is used up) commits through press,
  * or after the accent delay for a letter with accents.
  */
-internal fun keyboardRootLambda7(
+internal fun commitLetter(
     settings: KeyboardSettings,
     popupChoices: MutableState<*>,
     disarmUndo: Function0<*>,
@@ -1032,7 +1032,7 @@ internal fun keyboardRootLambda7(
 }
 
 /** A symbol: commits it, then back to letters after a return-to-letters symbol when that is on. */
-internal fun keyboardRootLambda67(
+internal fun commitSymbol(
     keyActions: KeyActionHandler,
     settings: KeyboardSettings,
     page: MutableState<*>,
@@ -1052,7 +1052,7 @@ internal fun keyboardRootLambda67(
 }
 
 /** A key of the numeric page. */
-internal fun keyboardRootLambda9(
+internal fun commitNumber(
     keyActions: KeyActionHandler,
     settings: KeyboardSettings,
     page: MutableState<*>,
@@ -1069,7 +1069,7 @@ internal fun keyboardRootLambda9(
 }
 
 /** The shift key: off, once, caps lock, off; the choice holds until the next letter. */
-internal fun keyboardRootLambda8(
+internal fun toggleShift(
     settings: KeyboardSettings,
     view: View,
     shift: MutableState<*>,
@@ -1098,7 +1098,7 @@ internal fun keyboardRootLambda8(
 }
 
 /** Backspace down: deletes one character at once, then repeats after a delay while held. */
-internal fun keyboardRootLambda10(
+internal fun backspacePress(
     backspaceDelayRunnable: MutableState<Any?>,
     backspaceRepeatRunnable: MutableState<Any?>,
     mainHandler: Handler,
@@ -1130,7 +1130,7 @@ internal fun keyboardRootLambda10(
 }
 
 /** Backspace up or cancel: the repeat stops. */
-internal fun keyboardRootLambda12(
+internal fun backspaceRelease(
     backspaceDelayRunnable: MutableState<Any?>,
     backspaceRepeatRunnable: MutableState<Any?>,
     mainHandler: Handler,
@@ -1149,7 +1149,7 @@ internal fun keyboardRootLambda12(
  * A long press with alternatives: a lone alternative (a digit hint) is typed at once; several (the
  * digit and the accents, in the key's case) open as choices by the finger.
  */
-internal fun keyboardRootLambda5(
+internal fun showAlternatives(
     settings: KeyboardSettings,
     popupChoices: MutableState<Any?>,
     actionHandler: KeyActionHandler,
@@ -1163,12 +1163,12 @@ internal fun keyboardRootLambda5(
     state6: MutableState<Boolean>,
     popupAnchorX: MutableState<Float?>,
     lastMotion: MutableState<MotionEvent?>,
-    p1: String,
-    p2: String,
+    key: String,
+    hint: String,
 ) {
-    val lower = p1.lowercase()
-    val accents = LetterLayouts.accentChoices[lower].orEmpty().map { if (p1 == lower) it else it.uppercase() }
-    val choices = listOfNotNull(p2.ifEmpty { null }) + accents
+    val lower = key.lowercase()
+    val accents = LetterLayouts.accentChoices[lower].orEmpty().map { if (key == lower) it else it.uppercase() }
+    val choices = listOfNotNull(hint.ifEmpty { null }) + accents
     when (choices.size) {
         0 -> return
         1 -> actionHandler.commitText(choices.single())
@@ -1181,7 +1181,7 @@ internal fun keyboardRootLambda5(
 }
 
 /** Picks the long-press choice at the chosen index and closes the choices. */
-internal fun keyboardRootLambda6(
+internal fun pickChoice(
     actionHandler: KeyActionHandler,
     state0: MutableState<Boolean>,
     state1: MutableState<Float>,
@@ -1204,7 +1204,7 @@ internal fun keyboardRootLambda6(
  * How far, in characters, the finger has moved along the space bar since the anchor. Past one
  * character the drag starts (the hold timer is dropped); left of the text's start is as far as it goes.
  */
-internal fun keyboardRootLambda4(
+internal fun spaceDragDistance(
     settings: KeyboardSettings,
     view: View,
     lastMotion: MutableState<Any?>,
@@ -1229,7 +1229,7 @@ internal fun keyboardRootLambda4(
 }
 
 /** Moves the cursor by the whole characters between the drag's target and what it has moved so far. */
-internal fun keyboardRootLambda66(
+internal fun followSpaceDrag(
     spaceMoved: MutableState<Float?>,
     spaceTextBefore: MutableState<CharSequence?>,
     handler: Handler,
@@ -1253,7 +1253,7 @@ internal fun keyboardRootLambda66(
 }
 
 /** Space held past the long-press timeout: the cursor drag starts where the finger is. */
-internal fun keyboardRootLambda45(
+internal fun startSpaceDrag(
     spaceDragging: MutableState<Boolean>,
     spaceHold: MutableState<Any?>,
     spaceAnchorX: MutableState<Float?>,
@@ -1277,7 +1277,7 @@ internal fun keyboardRootLambda45(
 }
 
 /** Leaving the composition: the space hold, the kept touch and the held keys are let go. */
-internal fun keyboardRootLambda55(
+internal fun touchCleanupEffect(
     settings: KeyboardSettings,
     actionHandler: KeyActionHandler,
     spaceDragging: MutableState<Boolean>,
@@ -1305,7 +1305,7 @@ internal fun keyboardRootLambda55(
 }
 
 /** An emoji from the drawer: commits it, records it, and refreshes the recents. */
-internal fun keyboardRootLambda65(
+internal fun pickEmoji(
     history: EmojiHistory,
     list: List<EmojiEntry>,
     actionHandler: KeyActionHandler,

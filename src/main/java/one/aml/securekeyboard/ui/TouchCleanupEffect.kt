@@ -10,28 +10,28 @@ import one.aml.securekeyboard.input.KeyActionHandler
 import one.aml.securekeyboard.prefs.KeyboardSettings
 
 /**
- * DisposableEffect body: keyboardRootLambda55 sets up the effect and returns its
+ * DisposableEffect body: touchCleanupEffect sets up the effect and returns its
  * DisposableEffectResult, whose dispose runs when the effect leaves composition or restarts.
  */
-internal class KeyboardRootLambda55(
+internal class TouchCleanupEffect(
     val settings: KeyboardSettings,
     val actionHandler: KeyActionHandler,
-    val state0: MutableState<Boolean>,
-    val state1: MutableState<Float?>,
-    val state2: MutableState<MotionEvent?>,
+    val spaceDragging: MutableState<Boolean>,
+    val spaceAnchorX: MutableState<Float?>,
+    val lastMotion: MutableState<MotionEvent?>,
     val handler: Handler,
-    val state3: MutableState<Any?>,
+    val spaceHold: MutableState<Any?>,
     val state4: MutableState<Boolean>,
-    val state5: MutableState<String?>,
-    val state6: MutableState<SpeechRecognizer?>,
+    val voicePartial: MutableState<String?>,
+    val recognizer: MutableState<SpeechRecognizer?>,
     val state7: MutableState<Boolean>,
-    val state8: MutableState<Set<Any>>
+    val heldKeys: MutableState<Set<Any>>
 ) : Function1<DisposableEffectScope, DisposableEffectResult> {
     /**
      * The scope comes last; the captured SpeechRecognizer state is handed over so the effect can
      * reach the recognizer.
      */
-    public override fun invoke(p1: DisposableEffectScope): DisposableEffectResult =
-            keyboardRootLambda55(settings, actionHandler, state0, state1, state2, handler, state3, state4,
-            state5, state6, state7, state8, p1)
+    public override fun invoke(scope: DisposableEffectScope): DisposableEffectResult =
+            touchCleanupEffect(settings, actionHandler, spaceDragging, spaceAnchorX, lastMotion, handler, spaceHold, state4,
+            voicePartial, recognizer, state7, heldKeys, scope)
 }

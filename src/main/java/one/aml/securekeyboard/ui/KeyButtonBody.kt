@@ -7,21 +7,21 @@ import one.aml.securekeyboard.prefs.KeyboardSettings
 import one.aml.securekeyboard.ui.theme.KeyboardPalette
 
 /**
- * Composable wrapper for a single key drawn by keyboardRootLambda59; text0 and icon may be null,
- * while text1 and text2 are never null.
+ * Composable wrapper for a single key drawn by keyButtonBody; label and icon may be null,
+ * while hint and description are never null.
  */
-internal class KeyboardRootLambda59(
+internal class KeyButtonBody(
     val modifier: Modifier,
     val scale: Float,
     val palette: KeyboardPalette,
     val settings: KeyboardSettings,
-    val text0: String?,
-    val text1: String,
+    val label: String?,
+    val hint: String,
     val icon: ImageVector?,
-    val text2: String,
-    val flag0: Boolean,
-    val flag1: Boolean,
-    val flag2: Boolean,
+    val description: String,
+    val fillColor: Boolean,
+    val active: Boolean,
+    val primary: Boolean,
     val handlers: KeyHandlers,
     val count0: Int,
     val count1: Int,
@@ -30,7 +30,7 @@ internal class KeyboardRootLambda59(
     public override fun invoke(composer: Composer, flags: Int) {
         // Forwards the modifier, display values, flags and key handlers, then the three counts,
         // with the composer and flags last.
-        keyboardRootLambda59(modifier, scale, palette, settings, text0, text1, icon, text2, flag0,
-                flag1, flag2, handlers, count0, count1, count2, composer, flags)
+        keyButtonBody(modifier, scale, palette, settings, label, hint, icon, description, fillColor,
+                active, primary, handlers, count0, count1, count2, composer, flags)
     }
 }

@@ -8,27 +8,27 @@ import one.aml.securekeyboard.input.KeyActionHandler
 import one.aml.securekeyboard.prefs.KeyboardSettings
 
 /**
- * Runnable form so the work can be posted to a Handler; it runs keyboardRootLambda45 with the
+ * Runnable form so the work can be posted to a Handler; it runs startSpaceDrag with the
  * captured state, including the last MotionEvent.
  */
-internal class KeyboardRootLambda45(
-    val state0: MutableState<Boolean>,
-    val state1: MutableState<Any?>,
-    val state2: MutableState<Float?>,
+internal class StartSpaceDrag(
+    val spaceDragging: MutableState<Boolean>,
+    val spaceHold: MutableState<Any?>,
+    val spaceAnchorX: MutableState<Float?>,
     val settings: KeyboardSettings,
     val view: View,
     val actionHandler: KeyActionHandler,
     val state3: MutableState<Boolean>,
-    val state4: MutableState<Float>,
-    val state5: MutableState<Set<Any>>,
+    val spaceTarget: MutableState<Float>,
+    val heldKeys: MutableState<Set<Any>>,
     val handler: Handler,
-    val state6: MutableState<MotionEvent?>,
-    val state7: MutableState<Any?>
+    val lastMotion: MutableState<MotionEvent?>,
+    val spaceMoved: MutableState<Any?>
 ) : Runnable {
     public override fun run() {
         // Runs on whatever thread the Runnable is posted to; every argument comes from fields
         // captured at construction.
-        keyboardRootLambda45(state0, state1, state2, settings, view, actionHandler, state3, state4,
-                state5, handler, state6, state7)
+        startSpaceDrag(spaceDragging, spaceHold, spaceAnchorX, settings, view, actionHandler, state3, spaceTarget,
+                heldKeys, handler, lastMotion, spaceMoved)
     }
 }

@@ -7,10 +7,10 @@ import one.aml.securekeyboard.input.KeyActionHandler
 import one.aml.securekeyboard.prefs.KeyboardSettings
 
 /**
- * No-argument callback that runs keyboardRootLambda6 with the action handler, handler, view and
+ * No-argument callback that runs pickChoice with the action handler, handler, view and
  * captured state, including an Int state.
  */
-internal class KeyboardRootLambda6(
+internal class PickChoice(
     val actionHandler: KeyActionHandler,
     val state0: MutableState<Boolean>,
     val state1: MutableState<Float>,
@@ -21,13 +21,13 @@ internal class KeyboardRootLambda6(
     val state3: MutableState<Boolean>,
     val state4: MutableState<Boolean>,
     val state5: MutableState<Float>,
-    val state6: MutableState<Any?>,
-    val state7: MutableState<Int>
+    val popupChoices: MutableState<Any?>,
+    val popupIndex: MutableState<Int>
 ) : Function0<Unit> {
     public override fun invoke() {
-        // Argument order must follow keyboardRootLambda6; several Boolean and Float states sit
+        // Argument order must follow pickChoice; several Boolean and Float states sit
         // next to each other and would still compile if swapped.
-        keyboardRootLambda6(actionHandler, state0, state1, handler, state2, settings, view, state3,
-                state4, state5, state6, state7)
+        pickChoice(actionHandler, state0, state1, handler, state2, settings, view, state3,
+                state4, state5, popupChoices, popupIndex)
     }
 }

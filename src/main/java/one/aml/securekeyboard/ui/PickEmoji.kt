@@ -10,17 +10,17 @@ import one.aml.securekeyboard.input.KeyActionHandler
 import one.aml.securekeyboard.prefs.KeyboardSettings
 
 /**
- * Called with the chosen EmojiEntry; keyboardRootLambda65 receives the emoji history, the entry
+ * Called with the chosen EmojiEntry; pickEmoji receives the emoji history, the entry
  * list and the keyboard state, including the SpeechRecognizer state.
  */
-internal class KeyboardRootLambda65(
+internal class PickEmoji(
     val history: EmojiHistory,
     val list: List<EmojiEntry>,
     val actionHandler: KeyActionHandler,
     val settings: KeyboardSettings,
-    val state0: MutableState<Boolean>,
+    val undoLastInsertOnLongPress: MutableState<Boolean>,
     val handler: Handler,
-    val state1: MutableState<Any?>,
+    val recentEmoji: MutableState<Any?>,
     val state2: MutableState<Float>,
     val state3: MutableState<Boolean>,
     val state4: MutableState<CharSequence?>,
@@ -31,10 +31,10 @@ internal class KeyboardRootLambda65(
     val state9: MutableState<SpeechRecognizer?>,
     val view: View
 ) : Function1<EmojiEntry, Unit> {
-    public override fun invoke(p1: EmojiEntry) {
+    public override fun invoke(entry: EmojiEntry) {
         // The selected entry is passed last, after sixteen captured values; the list is captured
         // when the wrapper is built, so later replacement of the list is not seen here.
-        keyboardRootLambda65(history, list, actionHandler, settings, state0, handler, state1, state2,
-                state3, state4, state5, state6, state7, state8, state9, view, p1)
+        pickEmoji(history, list, actionHandler, settings, undoLastInsertOnLongPress, handler, recentEmoji, state2,
+                state3, state4, state5, state6, state7, state8, state9, view, entry)
     }
 }
