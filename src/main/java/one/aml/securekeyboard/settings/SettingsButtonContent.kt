@@ -16,21 +16,21 @@ import androidx.compose.ui.unit.dp
 import one.aml.securekeyboard.R
 
 /**
- * Composable singletons (lambda caches).
+ * Button contents of the settings screen, each built once.
  */
-internal object ComposableSingletonsSettingsActivity {
+internal object SettingsButtonContent {
     /**
      * Each lambda is a single shared instance, so callers pass the same object on every
      * recomposition.
      */
     @JvmField
-    val lambda1: @Composable (RowScope.() -> Unit) =
+    val download: @Composable (RowScope.() -> Unit) =
         {
             Text(stringResource(R.string.updates_download), fontWeight = FontWeight.SemiBold)
         }
 
     @JvmField
-    val lambda2: @Composable (RowScope.() -> Unit) =
+    val install: @Composable (RowScope.() -> Unit) =
         {
             Text(stringResource(R.string.updates_install), fontWeight = FontWeight.SemiBold)
         }
@@ -39,7 +39,7 @@ internal object ComposableSingletonsSettingsActivity {
      * Icon has no content description because the text label beside it already names the action.
      */
     @JvmField
-    val lambda3: @Composable (RowScope.() -> Unit) =
+    val checkForUpdates: @Composable (RowScope.() -> Unit) =
         {
             Icon(
                 Icons.Rounded.SystemUpdateAlt,
@@ -54,7 +54,7 @@ internal object ComposableSingletonsSettingsActivity {
      * Empty content: a button given this lambda renders with no label or icon.
      */
     @JvmField
-    val lambda4: @Composable (RowScope.() -> Unit) =
+    val empty: @Composable (RowScope.() -> Unit) =
         {
         }
 
@@ -63,7 +63,7 @@ internal object ComposableSingletonsSettingsActivity {
      * locale.
      */
     @JvmField
-    val lambda5: @Composable (RowScope.() -> Unit) =
+    val selectKeyboard: @Composable (RowScope.() -> Unit) =
         {
             Text(stringResource(R.string.select_keyboard), fontWeight = FontWeight.SemiBold)
         }

@@ -97,7 +97,7 @@ fun SettingsScreen(
                 Button(onClick = onOpenInputMethodSettings) {
                     Text(stringResource(R.string.enable_keyboard))
                 }
-                OutlinedButton(onClick = onShowInputMethodPicker, content = ComposableSingletonsSettingsActivity.lambda5)
+                OutlinedButton(onClick = onShowInputMethodPicker, content = SettingsButtonContent.selectKeyboard)
             }
         }
 
@@ -236,7 +236,7 @@ private fun UpdateStatus(
         is UpdateUiState.Available -> {
             Text(stringResource(R.string.updates_available, state.remote.version), style = MaterialTheme.typography.titleMedium)
             state.remote.changelog.forEach { Text("• $it", style = MaterialTheme.typography.bodyMedium) }
-            Button(onClick = { onDownloadUpdate(state.remote) }, content = ComposableSingletonsSettingsActivity.lambda1)
+            Button(onClick = { onDownloadUpdate(state.remote) }, content = SettingsButtonContent.download)
         }
         is UpdateUiState.Downloading -> {
             Text(stringResource(R.string.updates_downloading, (state.progress * 100).toInt()), style = body)
@@ -244,12 +244,12 @@ private fun UpdateStatus(
         }
         is UpdateUiState.ReadyToInstall -> {
             Text(stringResource(R.string.updates_ready, state.remote.version), style = MaterialTheme.typography.titleMedium)
-            Button(onClick = { onInstallUpdate(state.apkPath) }, content = ComposableSingletonsSettingsActivity.lambda2)
+            Button(onClick = { onInstallUpdate(state.apkPath) }, content = SettingsButtonContent.install)
         }
         is UpdateUiState.Error -> Text(stringResource(R.string.updates_error, state.message), style = body, color = Color(0xFFB3261E))
     }
     if (state is UpdateUiState.Idle || state is UpdateUiState.UpToDate || state is UpdateUiState.Error) {
-        OutlinedButton(onClick = onCheckForUpdates, content = ComposableSingletonsSettingsActivity.lambda3)
+        OutlinedButton(onClick = onCheckForUpdates, content = SettingsButtonContent.checkForUpdates)
     }
 }
 
@@ -312,7 +312,7 @@ private fun <T> Choices(
                             colors = ButtonDefaults.buttonColors(containerColor = colorOf(value)),
                             border = BorderStroke(1.dp, AmlInk.copy(alpha = 0.45f)),
                             contentPadding = PaddingValues(0.dp),
-                            content = ComposableSingletonsSettingsActivity.lambda4,
+                            content = SettingsButtonContent.empty,
                         )
                     }
                 },
