@@ -70,7 +70,7 @@ internal fun LettersPageSplitContent(
             split.right.forEachIndexed { ri, row ->
                 Row(Modifier.fillMaxWidth()) {
                     row.forEachIndexed { ci, ch ->
-                        if (ch == "\u0001xd") {
+                        if (ch == LetterLayouts.XD_KEY) {
                             // The xD key only reacts to a long press, so a plain tap does nothing
                             // and can't insert text by accident.
                             KeyButton(

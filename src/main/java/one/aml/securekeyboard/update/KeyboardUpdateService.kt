@@ -30,7 +30,7 @@ class KeyboardUpdateService(private val context: Context) {
     }
 
     fun installedLabel(): String =
-        "v1.2.2"
+        "v${BuildConfig.VERSION_NAME}"
 
     suspend fun checkForUpdate(): UpdateUiState = withContext(Dispatchers.IO) {
         try {
@@ -38,8 +38,7 @@ class KeyboardUpdateService(private val context: Context) {
             val state =
                 if (remote == null) {
                     UpdateUiState.UpToDate(installedLabel())
-                } else if (remote.buildNumber > 10202) {
-                    // 10202 is the build number of this installed version
+                } else if (remote.buildNumber > BuildConfig.VERSION_CODE) {
                     UpdateUiState.Available(remote)
                 } else {
                     UpdateUiState.UpToDate(installedLabel())

@@ -2,6 +2,7 @@ package one.aml.securekeyboard.update
 
 import android.content.Context
 import android.content.SharedPreferences
+import one.aml.securekeyboard.BuildConfig
 
 /** Persists whether a newer release is available and when we last checked. */
 class UpdateAvailability(context: Context) {
@@ -14,11 +15,10 @@ class UpdateAvailability(context: Context) {
         context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     fun isAvailable(): Boolean {
-        // 10202 is the build number of this app
         val remote = prefs.getInt(KEY_REMOTE_BUILD, 0)
-        // A stored build at or below 10202 reports no update even when the flag is set, so a
+        // A stored build at or below VERSION_CODE reports no update even when the flag is set, so a
         // leftover flag drops out once the app reaches that build.
-        if (remote <= 10202) return false
+        if (remote <= BuildConfig.VERSION_CODE) return false
         return prefs.getBoolean(KEY_AVAILABLE, false)
     }
 
@@ -54,9 +54,9 @@ class UpdateAvailability(context: Context) {
     }
 
     private fun markAvailable(remoteBuild: Int) {
-        // A remote build that is equal to or older than 10202, e.g. 10202 itself, is stored with
-        // the flag false.
-        val isNewer = remoteBuild > 10202
+        // A remote build that is equal to or older than VERSION_CODE, e.g. VERSION_CODE itself, is
+        // stored with the flag false.
+        val isNewer = remoteBuild > BuildConfig.VERSION_CODE
         prefs.edit()
             .putBoolean(KEY_AVAILABLE, isNewer)
             .putInt(KEY_REMOTE_BUILD, remoteBuild)
@@ -66,7 +66,7 @@ class UpdateAvailability(context: Context) {
     private fun clear() {
         prefs.edit()
             .putBoolean(KEY_AVAILABLE, false)
-            .putInt(KEY_REMOTE_BUILD, 10202)
+            .putInt(KEY_REMOTE_BUILD, BuildConfig.VERSION_CODE)
             .apply()
     }
 
