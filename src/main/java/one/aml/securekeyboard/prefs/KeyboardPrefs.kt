@@ -58,22 +58,22 @@ class KeyboardPrefs(context: Context) {
      */
     fun save(settings: KeyboardSettings) {
         prefs.edit()
-            .putString(KEY_LAYOUT, settings.layout.name.lowercase(java.util.Locale.US))
-            .putString(KEY_APPEARANCE, settings.appearance.name.lowercase(java.util.Locale.US))
+            .putString(KEY_LAYOUT, settings.layout.name.lowercase(Locale.US))
+            .putString(KEY_APPEARANCE, settings.appearance.name.lowercase(Locale.US))
             .putBoolean(KEY_HAPTICS, settings.haptics)
             .putBoolean(KEY_AUTO_CAP, settings.autoCapitalize)
-            .putString(KEY_SPEED, settings.responseSpeed.name.lowercase(java.util.Locale.US))
+            .putString(KEY_SPEED, settings.responseSpeed.name.lowercase(Locale.US))
             .putBoolean(KEY_BORDER_ENABLED, settings.border.enabled)
             .putFloat(KEY_BORDER_WIDTH, settings.border.width)
-            .putString(KEY_BORDER_COLOR, settings.border.color.name.lowercase(java.util.Locale.US))
-            .putString(KEY_SIZE, settings.size.name.lowercase(java.util.Locale.US))
+            .putString(KEY_BORDER_COLOR, settings.border.color.name.lowercase(Locale.US))
+            .putString(KEY_SIZE, settings.size.name.lowercase(Locale.US))
             .putBoolean(KEY_SPLIT_VIEW, settings.splitView)
             .putBoolean(KEY_DIGIT_HINTS, settings.showDigitHints)
             .putBoolean(KEY_XD_KEY, settings.xdKey)
             .putBoolean(KEY_UPDATE_INDICATOR, settings.showUpdateIndicator)
             .putString(
                 KEY_TOP_BORDER_COLOR,
-                settings.topBorderColor.name.lowercase(java.util.Locale.US),
+                settings.topBorderColor.name.lowercase(Locale.US),
             )
             .putBoolean(KEY_RETURN_TO_LETTERS, settings.returnToLettersAfterSymbol)
             .remove(KEY_COMPACT_MODE_LEGACY)
@@ -132,7 +132,7 @@ class KeyboardPrefs(context: Context) {
          * AZERTY.
          */
         fun defaultLayout(languageCode: String = Locale.getDefault().language): KeyboardLayout =
-            if (languageCode.lowercase(java.util.Locale.US).startsWith("fr")) {
+            if (languageCode.lowercase(Locale.US).startsWith("fr")) {
                 KeyboardLayout.AZERTY
             } else {
                 KeyboardLayout.QWERTY
@@ -208,7 +208,7 @@ class KeyboardPrefs(context: Context) {
             KeyboardLayout.entries.firstOrNull { it.name.equals(raw, ignoreCase = true) }
 
         private fun parseAppearance(raw: String?): KeyboardAppearance? {
-            val normalized = raw?.takeIf { it.isNotEmpty() }?.lowercase(java.util.Locale.US)
+            val normalized = raw?.takeIf { it.isNotEmpty() }?.lowercase(Locale.US)
             // A mini-round token was saved under the appearance key; parseSize turns it into the
             // MINI_ROUND size, and the look falls back to PURPLE.
             if (normalized == "mini_round" || normalized == "miniround") {
@@ -228,7 +228,7 @@ class KeyboardPrefs(context: Context) {
             ResponseSpeed.entries.firstOrNull { it.name.equals(raw, ignoreCase = true) }
 
         private fun parseBorderColor(raw: String?): BorderColor =
-            when (raw?.lowercase(java.util.Locale.US)) {
+            when (raw?.lowercase(Locale.US)) {
                 "white" -> BorderColor.WHITE
                 "pearl" -> BorderColor.PEARL
                 "mint" -> BorderColor.MINT
@@ -241,7 +241,7 @@ class KeyboardPrefs(context: Context) {
          * Missing or unknown values load as CURRENT; "grey" is also accepted.
          */
         private fun parseTopBorderColor(raw: String?): TopBorderColor =
-            when (raw?.lowercase(java.util.Locale.US)) {
+            when (raw?.lowercase(Locale.US)) {
                 "white" -> TopBorderColor.WHITE
                 "gray", "grey" -> TopBorderColor.GRAY
                 // Accepted spellings of the light gray tone.
@@ -260,7 +260,7 @@ class KeyboardPrefs(context: Context) {
          */
         private fun parseSize(prefs: SharedPreferences): KeyboardSize {
             // A saved mini-round appearance token maps to the MINI_ROUND size.
-            val appearanceToken = prefs.getString(KEY_APPEARANCE, null)?.lowercase(java.util.Locale.US)
+            val appearanceToken = prefs.getString(KEY_APPEARANCE, null)?.lowercase(Locale.US)
             if (appearanceToken == "mini_round" || appearanceToken == "miniround") {
                 return KeyboardSize.MINI_ROUND
             }
